@@ -70,6 +70,11 @@ public class Start
     return activity;
   }
 
+  private static Button button(ContactsActivity activity, String name)
+  {
+    return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+  }
+
   @Test
   public void start() throws Exception
   {
@@ -80,8 +85,7 @@ public class Start
 
     for (String name : BUTTONS)
     {
-      Button button = activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-      System.out.println(name + ": " + button.getText());
+      System.out.println(name + ": " + button(activity, name).getText());
     }
     View screen = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -99,7 +103,7 @@ public class Start
         continue;
       }
       int toasts = ShadowToast.shownToastCount();
-      activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName())).performClick();
+      button(activity, name).performClick();
       settle(executor);
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       if (dialog != null && dialog.isShowing())
