@@ -608,7 +608,15 @@ public class ContactsActivity extends Activity
     @Override
     protected Void doInBackground(Void... params)
     {
-      getAllContacts();
+      // The lists are cleared and refilled under one lock in the background, so a load started by
+      // a recreated activity never appends to the entries of a load still running or queued.
+      synchronized (contacts)
+      {
+        contacts.clear();
+        invalidContacts.clear();
+        duplicatesContacts.clear();
+        getAllContacts();
+      }
       return null;
     }
 
@@ -626,11 +634,6 @@ public class ContactsActivity extends Activity
     {
       getContactsPD = ProgressDialog.show(ContactsActivity.this, " 请稍候", "正在读取通讯录...");
       getContactsPD.setCancelable(false);
-      // The lists are cleared on the main thread before the background load starts, so a reload
-      // never appends to stale entries.
-      contacts.clear();
-      invalidContacts.clear();
-      duplicatesContacts.clear();
       super.onPreExecute();
     }
   }
@@ -811,7 +814,12 @@ public class ContactsActivity extends Activity
     protected void onPostExecute(Void result)
     {
       String your_honey = getResources().getText(R.string.your_honey).toString();
-      // contacts must be non-empty. With no contacts, getRandomInt(0) throws on the main thread.
+      // With no contacts there is no one to name, and getRandomInt(0) would throw.
+      if (contacts.isEmpty())
+      {
+        Toast.makeText(ContactsActivity.this, guessNothing, Toast.LENGTH_SHORT).show();
+        return;
+      }
       String name = contacts.get(getRandomInt(contacts.size())).name;
       Toast.makeText(ContactsActivity.this, String.format(your_honey, name), Toast.LENGTH_SHORT).show();
       super.onPostExecute(result);

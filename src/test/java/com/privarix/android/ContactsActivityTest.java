@@ -20,10 +20,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Start;
@@ -83,6 +85,16 @@ public class ContactsActivityTest
     activity = Start.launch(executor);
     assertEquals(List.of("1 张三 13911112222 zs@example.com"), read(ContactsActivity.contacts));
     assertEquals(List.of("2 王五  "), read(ContactsActivity.invalidContacts));
+  }
+
+  @Test
+  public void rotatingWhileReadingReadsEachContactOnce() throws Exception
+  {
+    Start.fill(List.of("张三,13800001111,", "李四,13900002222,"));
+    ShadowPausedAsyncTask.overrideExecutor(executor);
+    activity = Robolectric.buildActivity(ContactsActivity.class).setup().recreate().get();
+    Start.settle(executor);
+    assertEquals(List.of("1 张三 13800001111 ", "2 李四 13900002222 "), read(ContactsActivity.contacts));
   }
 
   private String lookupKey()

@@ -47,9 +47,9 @@ public class GuessTest
   }
 
   /** Sends the guess as the guess button does, and returns the toast that follows. */
-  private String guess(int what) throws Exception
+  private String guess(int what, String... contacts) throws Exception
   {
-    Start.fill(List.of("李四,13900002222,"));
+    Start.fill(List.of(contacts));
     activity = Start.launch(executor);
     Field field = ContactsActivity.class.getDeclaredField("guessHandler");
     field.setAccessible(true);
@@ -89,9 +89,10 @@ public class GuessTest
   }
 
   @Test
-  public void honeyGuessNamesAContact() throws Exception
+  public void honeyGuessNamesAContactWithAPhone() throws Exception
   {
-    assertEquals("我猜你的另一半是 李四", guess(3));
+    assertEquals("我猜你的另一半是 李四", guess(3, "李四,13900002222,"));
+    assertEquals("我什么也猜不到……", guess(3, "王五,,"));
   }
 
   @Test
