@@ -259,7 +259,7 @@ public class ContactsActivity extends Activity
         // once hyphens are stripped, so "138-0000-1111" and "13800001111" are equal. An earlier
         // entry is added once for each later match, so three identical contacts add the first
         // twice and the second once.
-        if (contacts.get(i).name.equals(contacts.get(j).name) && parserString(contacts.get(i).phone).equals(parserString(contacts.get(j).phone)))
+        if (contacts.get(i).name.equals(contacts.get(j).name) && stripHyphens(contacts.get(i).phone).equals(stripHyphens(contacts.get(j).phone)))
         {
           duplicatesContacts.add(contacts.get(i));
         }
@@ -287,7 +287,7 @@ public class ContactsActivity extends Activity
     {
       for (int j = i + 1; j < contacts.size(); j++)
       {
-        if (contacts.get(i).name.equals(contacts.get(j).name) && parserString(contacts.get(i).phone).equals(parserString(contacts.get(j).phone)))
+        if (contacts.get(i).name.equals(contacts.get(j).name) && stripHyphens(contacts.get(i).phone).equals(stripHyphens(contacts.get(j).phone)))
         {
           System.out.println("TRACE--->>>" + contacts.get(i).name + "::" + contacts.get(j).name);
           System.out.println("TRACE--->>>" + contacts.get(i).contactId + "::" + contacts.get(j).contactId);
@@ -300,15 +300,15 @@ public class ContactsActivity extends Activity
     }
   }
 
-  private String parserString(String string)
+  private String stripHyphens(String phone)
   {
     // The pattern removes only '-' characters; spaces, parentheses and '+' are kept, so "010 1234"
     // and "0101234" do not match. A null phone would throw here, and only the four-argument
     // Contact constructor fills phone.
-    return string.replaceAll("\\-", "");
+    return phone.replaceAll("\\-", "");
   }
 
-  private void getLookupKeyByPhome(String phone)
+  private void getLookupKeyByPhone(String phone)
   {
     Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
     String[] columns = { ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY };
