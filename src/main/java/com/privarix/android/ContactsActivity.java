@@ -201,9 +201,8 @@ public class ContactsActivity extends Activity
       public void onClick(View v)
       {
         // A bound of 4 yields 0..3, one value for each case in GuessHandler.
-        int random = getRandomInt(4);
         Message msg = new Message();
-        msg.what = random;
+        msg.what = getRandomInt(4);
         guessHandler.sendMessage(msg);
       }
     });
@@ -246,7 +245,7 @@ public class ContactsActivity extends Activity
     this.guessHandler = new GuessHandler();
   }
 
-  private Boolean hasDuplicatesContacts()
+  private boolean hasDuplicatesContacts()
   {
     // The list is rebuilt from contacts on every call. That lets the same check fill the dialog
     // text and be run again when the user confirms.
@@ -265,12 +264,12 @@ public class ContactsActivity extends Activity
         }
       }
     }
-    return (duplicatesContacts.size() > 0) ? true : false;
+    return duplicatesContacts.size() > 0;
   }
 
-  private Boolean hasInvalidContacts()
+  private boolean hasInvalidContacts()
   {
-    return (invalidContacts.size() > 0) ? true : false;
+    return invalidContacts.size() > 0;
   }
 
   private void deleteInvalidContacts()
@@ -496,8 +495,7 @@ public class ContactsActivity extends Activity
   {
     // Latitude and longitude are looked up separately, so each one can come from a different
     // provider or fix.
-    String city = ReverseGeocode.getFromLocation( getLatitude(context), getLongitude(context), 2);
-    return city;
+    return ReverseGeocode.getFromLocation( getLatitude(context), getLongitude(context), 2);
   }
 
   public double getLatitude(Context context)
