@@ -811,13 +811,13 @@ public class ContactsActivity extends Activity
     @Override
     protected void onPostExecute(Void result)
     {
-      String your_honey = getResources().getText(R.string.your_honey).toString();
       // With no contacts there is no one to name, and getRandomInt(0) would throw.
       if (contacts.isEmpty())
       {
         Toast.makeText(ContactsActivity.this, guessNothing, Toast.LENGTH_SHORT).show();
         return;
       }
+      String your_honey = getResources().getText(R.string.your_honey).toString();
       String name = contacts.get(getRandomInt(contacts.size())).name;
       Toast.makeText(ContactsActivity.this, String.format(your_honey, name), Toast.LENGTH_SHORT).show();
       super.onPostExecute(result);
